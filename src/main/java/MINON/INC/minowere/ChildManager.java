@@ -238,8 +238,8 @@ public class ChildManager {
     }
 
     /**
-     * Runs in the child only. If the parent link breaks with an IO error, the child exits, so
-     * children do not outlive their parent. A clean EOF ends the thread without exiting.
+     * Runs in the child only. When the parent link ends, by an IO error or a clean EOF, the child
+     * exits, so children do not outlive their parent.
      */
     public static void connectToParent() {
         int parentPort = Integer.getInteger("minowere.parentPort", 0);
@@ -257,10 +257,9 @@ public class ChildManager {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 while (in.read() != -1) {
                 }
-            } catch (IOException e) {
-                System.err.println("[Minowere] Parent connection lost, exiting...");
-                System.exit(0);
-            }
+            } catch (IOException ignored) {}
+            System.err.println("[Minowere] Parent connection lost, exiting...");
+            System.exit(0);
         }, "Minowere-Child-TCP-Client");
         connectThread.setDaemon(true);
         connectThread.start();
