@@ -47,10 +47,13 @@ public final class KnotClient {
         for (Object entrypoint : entrypoints("client")) ((ClientModInitializer) entrypoint).onInitializeClient();
     }
 
+    private static JsonObject all;
+
     private static List<Object> entrypoints(String key) throws Exception {
-        JsonObject all;
-        try (Reader reader = new InputStreamReader(KnotClient.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
-            all = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
+        if (all == null) {
+            try (Reader reader = new InputStreamReader(KnotClient.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
+                all = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
+            }
         }
         List<Object> created = new ArrayList<>();
         if (all.has(key)) {
