@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's DrawContext (class_332): instead of drawing, it prints each string with its
-// position and colour, each item icon and each widget as a line of text. Fills are not printed.
+// position and colour, each fill, each item icon and each widget as a line of text.
 package net.minecraft;
 
 import java.io.PrintStream;
@@ -18,6 +18,7 @@ public class class_332 {
     }
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
+        out.printf("fill %d,%d to %d,%d #%08X%n", x1, y1, x2, y2, color);
     }
 
     public void method_51427(class_1799 stack, int x, int y) {

@@ -466,15 +466,20 @@ public class ChildManager {
         command.add("-Dminowere.parentPort=" + serverPort);
         command.add("-Dminowere.childId=" + childId);
 
-        // Program arguments come from "sun.java.command" when present, whose first token is the
-        // main class. Otherwise they come from the OS process info, which holds the whole command
-        // line and is copied as is, with no main class added here.
+        // When "sun.java.command" is present, its first token is the main class. It joins the
+        // program arguments with plain spaces, so one holding a space would be split; they come
+        // whole from the loader instead. Otherwise they come from the OS process info, which holds
+        // the whole command line; past the JVM options and classpath added above, it is copied as
+        // is, with no main class added here.
         String sunJavaCmd = System.getProperty("sun.java.command");
         if (sunJavaCmd != null && !sunJavaCmd.isEmpty()) {
             String[] cmdArgs = parseCommandLine(sunJavaCmd);
             if (cmdArgs.length > 0) {
                 String mainClass = cmdArgs[0];
                 command.add(mainClass);
+                List<String> launchArgs = new ArrayList<>(List.of(mainClass));
+                launchArgs.addAll(List.of(FabricLoader.getInstance().getLaunchArguments(false)));
+                cmdArgs = launchArgs.toArray(new String[0]);
                 boolean hasUser = false;
                 boolean hasUuid = false;
                 for (int i = 1; i < cmdArgs.length; i++) {
@@ -519,6 +524,11 @@ public class ChildManager {
                 boolean hasUuid = false;
                 for (int i = 0; i < procArgs.length; i++) {
                     String arg = procArgs[i];
+                    if (jvmArgs.contains(arg)) continue;
+                    if (arg.equals("-cp") || arg.equals("-classpath") || arg.equals("--class-path")) {
+                        i++;
+                        continue;
+                    }
                     if (arg.equals("--username") && i + 1 < procArgs.length) {
                         command.add(arg);
                         command.add(username);

@@ -30,6 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.impl.launch.knot.KnotClient;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.BeforeAll;
@@ -143,6 +144,7 @@ class MinowereTest {
         String frame = printed.toString(StandardCharsets.UTF_8);
         assertTrue(frame.contains("text \"Child2\" at 58,96") && frame.contains("text \"STOPPED\" at 143,96 #FFAAAAAA"), frame);
         assertTrue(frame.contains("widget 273,64 65x20 \"Freeze\" inactive"), frame);
+        assertTrue(frame.lastIndexOf("fill ") < frame.indexOf("widget "), "bands behind the widgets: " + frame);
 
         client.step("type    ");
         client.step("click 320 40");
@@ -190,12 +192,16 @@ class MinowereTest {
     /** A second JVM from this one's command line, as the game would start it. */
     @Test
     void childIsLaunchedFrozenUnfrozenAndClosed() throws Exception {
-        System.setProperty("sun.java.command", KnotClient.class.getName() + " --username Dev --uuid 00 --accessToken secret");
+        // As the JVM shows it, the game folder's space unquoted; the loader keeps the arguments whole.
+        System.setProperty("sun.java.command", KnotClient.class.getName() + " --username Dev --uuid 00 --accessToken secret --gameDir game dir");
+        FabricLoader.getInstance().setLaunchArguments("--username", "Dev", "--uuid", "00", "--accessToken", "secret", "--gameDir", "game dir");
         ChildManager.launchChild("1", "Child1", offlineUuid("Child1"));
         await(() -> status("1") == ChildStatus.RUNNING);
         Process process = ChildManager.getActiveChildren().get("1").getProcess();
-        String line = String.join(" ", process.info().arguments().orElseThrow());
+        List<String> args = List.of(process.info().arguments().orElseThrow());
+        String line = String.join(" ", args);
         assertTrue(line.contains("-Dminowere.childId=1") && line.contains("--username Child1 --uuid " + offlineUuid("Child1") + " --accessToken 0"), line);
+        assertTrue(args.contains("game dir"), line);
 
         assertTrue(ChildManager.freezeChild("1"));
         assertEquals(ChildStatus.FROZEN, status("1"));

@@ -177,7 +177,6 @@ public class ChildManagerScreen extends class_437 {
 
    @Override
    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-      super.method_25394(context, mouseX, mouseY, delta);
       context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 10, -1);
       if (this.savedMessageTicks > 0) {
          // Drawn 12 above the bottom buttons, which sit at height - 30.
@@ -235,5 +234,7 @@ public class ChildManagerScreen extends class_437 {
          context.method_27535(this.field_22793, class_2561.method_43470(statusStr), startX + 110, rowY + 6, color);
       }
 
+      // The widgets are drawn last, so the bands lie behind them.
+      super.method_25394(context, mouseX, mouseY, delta);
    }
 }

@@ -19,10 +19,12 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.datagen.v1.DataGeneratorEntrypoint;
 import net.fabricmc.fabric.api.datagen.v1.FabricDataGenerator;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
 
 public final class KnotClient {
     public static void main(String[] args) throws Exception {
+        FabricLoader.getInstance().setLaunchArguments(args);
         if (System.getProperty("fabric-api.datagen") != null) {
             FabricDataGenerator generator = new FabricDataGenerator();
             for (Object entrypoint : entrypoints("fabric-datagen")) {
