@@ -201,6 +201,13 @@ public class ChildManager {
             }, "Minowere-Parent-TCP-Server");
             acceptThread.setDaemon(true);
             acceptThread.start();
+            // A frozen child cannot read the end of its link, so it is resumed as this parent
+            // exits, and then exits too.
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                for (ChildInstance child : activeChildren.values()) {
+                    if (child.getStatus() == ChildStatus.FROZEN) unfreezeChild(child.getId());
+                }
+            }, "Minowere-Resume-Frozen"));
         } catch (IOException e) {
             e.printStackTrace();
         }

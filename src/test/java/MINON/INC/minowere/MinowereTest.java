@@ -205,16 +205,41 @@ class MinowereTest {
 
         assertTrue(ChildManager.freezeChild("1"));
         assertEquals(ChildStatus.FROZEN, status("1"));
-        await(() -> procState(process) == 'T');
+        await(() -> procState(process.toHandle()) == 'T');
         assertTrue(ChildManager.unfreezeChild("1"));
         assertEquals(ChildStatus.RUNNING, status("1"));
-        await(() -> procState(process) != 'T');
+        await(() -> procState(process.toHandle()) != 'T');
 
         ChildManager.stopChild("1");
         await(() -> status("1") == ChildStatus.STOPPED && !process.isAlive());
     }
 
-    static char procState(Process process) {
+    /** The README's start in its own game folder: launch, freeze, then quit the game. */
+    @Test
+    void frozenChildExitsWhenItsParentQuits() throws Exception {
+        Path dir = Files.createDirectories(Path.of("quitting"));
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        Process parent = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), KnotClient.class.getName(), "--username", "Dev")
+                .directory(dir.toFile()).redirectOutput(dir.resolve("frames.txt").toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        PrintStream player = new PrintStream(parent.getOutputStream(), true, StandardCharsets.UTF_8);
+        player.println("key 77");
+        player.println("click 220 70");
+        await(() -> {
+            player.println();
+            try { return Files.readString(dir.resolve("frames.txt")).contains("text \"RUNNING\" at 143,70"); } catch (Exception e) { return false; }
+        });
+        ProcessHandle child = parent.children().findFirst().orElseThrow();
+        try {
+            player.println("click 275 70");
+            await(() -> procState(child) == 'T');
+            player.close();
+            await(() -> !child.isAlive());
+        } finally {
+            child.destroyForcibly();
+        }
+    }
+
+    static char procState(ProcessHandle process) {
         try {
             String stat = Files.readString(Path.of("/proc", Long.toString(process.pid()), "stat"));
             return stat.charAt(stat.lastIndexOf(')') + 2);
