@@ -49,7 +49,7 @@ public class ChildManagerScreen extends class_437 {
       for (ChildProfile p : ChildManager.getProfiles()) {
          // A profile with no active instance counts as STOPPED, the same rule the tick and render
          // use.
-         ChildInstance inst = (ChildInstance)ChildManager.getActiveChildren().get(p.getId());
+         ChildInstance inst = ChildManager.getActiveChildren().get(p.getId());
          this.lastKnownStatuses.put(p.getId(), inst != null ? inst.getStatus() : ChildStatus.STOPPED);
       }
 
@@ -142,7 +142,7 @@ public class ChildManagerScreen extends class_437 {
       boolean changed = false;
 
       for (ChildProfile p : ChildManager.getProfiles()) {
-         ChildInstance inst = (ChildInstance)ChildManager.getActiveChildren().get(p.getId());
+         ChildInstance inst = ChildManager.getActiveChildren().get(p.getId());
          ChildStatus current = inst != null ? inst.getStatus() : ChildStatus.STOPPED;
          ChildStatus last = this.lastKnownStatuses.get(p.getId());
          // A new profile has no last entry, so null differs from its status and forces a rebuild.
@@ -167,12 +167,12 @@ public class ChildManagerScreen extends class_437 {
 
    @Override
    public boolean method_25404(class_11908 keyInput) {
-      return this.usernameField.method_25404(keyInput) ? true : super.method_25404(keyInput);
+      return this.usernameField.method_25404(keyInput) || super.method_25404(keyInput);
    }
 
    @Override
    public boolean method_25400(class_11905 charInput) {
-      return this.usernameField.method_25400(charInput) ? true : super.method_25400(charInput);
+      return this.usernameField.method_25400(charInput) || super.method_25400(charInput);
    }
 
    @Override
@@ -194,7 +194,7 @@ public class ChildManagerScreen extends class_437 {
       for(int i = 0; i < profiles.size(); ++i) {
          ChildProfile profile = profiles.get(i);
          int rowY = 64 + i * 26;
-         ChildInstance inst = (ChildInstance)ChildManager.getActiveChildren().get(profile.getId());
+         ChildInstance inst = ChildManager.getActiveChildren().get(profile.getId());
          // Read live each frame, so a label can change a tick before the buttons are rebuilt.
          ChildStatus status = inst != null ? inst.getStatus() : ChildStatus.STOPPED;
          // The band spans rowY - 3 to rowY + 23, which is 26, equal to the row spacing, so
@@ -221,7 +221,6 @@ public class ChildManagerScreen extends class_437 {
 
          context.method_51427(iconStack, startX + 5, rowY + 2);
          context.method_27535(this.field_22793, class_2561.method_43470(profile.getUsername()), startX + 25, rowY + 6, -1);
-         String statusStr = status.name();
          int color = -5592406;
          if (status == ChildStatus.LAUNCHING) {
             color = -171;
@@ -231,7 +230,7 @@ public class ChildManagerScreen extends class_437 {
             color = -11141121;
          }
 
-         context.method_27535(this.field_22793, class_2561.method_43470(statusStr), startX + 110, rowY + 6, color);
+         context.method_27535(this.field_22793, class_2561.method_43470(status.name()), startX + 110, rowY + 6, color);
       }
 
       // The widgets are drawn last, so the bands lie behind them.
