@@ -61,9 +61,9 @@ public class ChildManagerScreen extends class_437 {
       this.method_37063(class_4185.method_46430(class_2561.method_43470("Add"), (btn) -> {
          // Surrounding spaces are trimmed and a blank name adds nothing. Duplicate names are not
          // checked here.
-         String user1 = this.usernameField.method_1882().trim();
-         if (!user1.isEmpty()) {
-            ChildManager.addProfile(user1);
+         String username = this.usernameField.method_1882().trim();
+         if (!username.isEmpty()) {
+            ChildManager.addProfile(username);
             this.usernameField.method_1852("");
             this.method_37067();
             this.method_25426();
