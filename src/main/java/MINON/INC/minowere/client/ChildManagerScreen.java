@@ -180,14 +180,14 @@ public class ChildManagerScreen extends class_437 {
       context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 10, -1);
       if (this.savedMessageTicks > 0) {
          // Drawn 12 above the bottom buttons, which sit at height - 30.
-         context.method_27534(this.field_22793, class_2561.method_43470("Configuration saved!"), this.field_22789 / 2, this.field_22790 - 42, -11141291);
+         context.method_27534(this.field_22793, class_2561.method_43470("Configuration saved!"), this.field_22789 / 2, this.field_22790 - 42, 0xFF55FF55);
       }
 
       int startX = (this.field_22789 - 360) / 2;
       // Header band from y 28 to 58, behind the field at 34 and the Add button at 33.
-      context.method_25294(startX, 28, startX + 360, 58, -2013265920);
-      context.method_25294(startX, 28, startX + 360, 29, 1157627903);
-      context.method_25294(startX, 57, startX + 360, 58, 1140850688);
+      context.method_25294(startX, 28, startX + 360, 58, 0x88000000);
+      context.method_25294(startX, 28, startX + 360, 29, 0x44FFFFFF);
+      context.method_25294(startX, 57, startX + 360, 58, 0x44000000);
       context.method_27535(this.field_22793, class_2561.method_43470("Add Child:"), startX + 10, 39, -1);
       List<ChildProfile> profiles = ChildManager.getProfiles();
 
@@ -199,9 +199,9 @@ public class ChildManagerScreen extends class_437 {
          ChildStatus status = inst != null ? inst.getStatus() : ChildStatus.STOPPED;
          // The band spans rowY - 3 to rowY + 23, which is 26, equal to the row spacing, so
          // adjacent bands touch.
-         context.method_25294(startX, rowY - 3, startX + 360, rowY + 23, 1426063360);
-         context.method_25294(startX, rowY - 3, startX + 360, rowY - 2, 587202559);
-         context.method_25294(startX, rowY + 22, startX + 360, rowY + 23, 570425344);
+         context.method_25294(startX, rowY - 3, startX + 360, rowY + 23, 0x55000000);
+         context.method_25294(startX, rowY - 3, startX + 360, rowY - 2, 0x22FFFFFF);
+         context.method_25294(startX, rowY + 22, startX + 360, rowY + 23, 0x22000000);
 
          class_1799 iconStack;
          switch (status) {
@@ -221,13 +221,13 @@ public class ChildManagerScreen extends class_437 {
 
          context.method_51427(iconStack, startX + 5, rowY + 2);
          context.method_27535(this.field_22793, class_2561.method_43470(profile.getUsername()), startX + 25, rowY + 6, -1);
-         int color = -5592406;
+         int color = 0xFFAAAAAA;
          if (status == ChildStatus.LAUNCHING) {
-            color = -171;
+            color = 0xFFFFFF55;
          } else if (status == ChildStatus.RUNNING) {
-            color = -11141291;
+            color = 0xFF55FF55;
          } else if (status == ChildStatus.FROZEN) {
-            color = -11141121;
+            color = 0xFF55FFFF;
          }
 
          context.method_27535(this.field_22793, class_2561.method_43470(status.name()), startX + 110, rowY + 6, color);
