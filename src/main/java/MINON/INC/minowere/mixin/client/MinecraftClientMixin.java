@@ -10,12 +10,12 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Environment(EnvType.CLIENT)
-@Mixin({class_310.class})
+@Mixin(class_310.class)
 public class MinecraftClientMixin {
    // cancellable is required, since setReturnValue throws on a non-cancellable callback.
    @Inject(
-      method = {"method_24287"},
-      at = {@At("RETURN")},
+      method = "method_24287",
+      at = @At("RETURN"),
       cancellable = true
    )
    private void onGetWindowTitle(CallbackInfoReturnable<String> cir) {
